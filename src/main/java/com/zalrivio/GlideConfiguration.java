@@ -1,0 +1,19 @@
+package com.zalrivio;
+
+import com.bumptech.glide.GlideBuilder;
+import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.module.GlideModule;
+
+/**
+ * Glide module that sets app-wide decoding options.
+ */
+public class GlideConfiguration implements GlideModule {
+    /**
+     * Forces full 32-bit colour bitmaps instead of a lower-memory format.
+     */
+    @Override
+    public final void a(final GlideBuilder builder) {
+        // Prefer ARGB_8888 bitmaps w/ Glide.
+        builder.g = DecodeFormat.PREFER_ARGB_8888;
+    }
+}
