@@ -1,5 +1,8 @@
 package com.zalrivio;
 
+import android.content.Context;
+
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.GlideBuilder;
 import com.bumptech.glide.load.DecodeFormat;
 import com.bumptech.glide.module.GlideModule;
@@ -12,8 +15,13 @@ public class GlideConfiguration implements GlideModule {
      * Forces full 32-bit colour bitmaps instead of a lower-memory format.
      */
     @Override
-    public final void a(final GlideBuilder builder) {
+    public final void applyOptions(final Context context, final GlideBuilder builder) {
         // Prefer ARGB_8888 bitmaps w/ Glide.
-        builder.g = DecodeFormat.PREFER_ARGB_8888;
+        builder.setDecodeFormat(DecodeFormat.PREFER_ARGB_8888);
+    }
+
+    @Override
+    public final void registerComponents(final Context context, final Glide glide) {
+        // Nothing to register.
     }
 }
