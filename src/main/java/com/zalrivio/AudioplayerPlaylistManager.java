@@ -98,6 +98,21 @@ public class AudioplayerPlaylistManager extends IntentService {
         return intent;
     }
 
+    static Intent expandIntent(final Context context, final String filename, final int filesResId, final int titlesResId,
+                               final int descriptionsResId, final int trackTypesResId) {
+        Intent intent = saveIntent(context, filename).setAction(ACTION_EXPAND);
+        intent.putExtra(EXTRA_SAVE_AFTER_EXPANDING, true);
+        intent.putExtra(EXTRA_FILES_RES_ID, filesResId);
+        intent.putExtra(EXTRA_TITLES_RES_ID, titlesResId);
+        intent.putExtra(EXTRA_DESCRIPTIONS_RES_ID, descriptionsResId);
+        intent.putExtra(EXTRA_TRACK_TYPES_RES_ID, trackTypesResId);
+        return intent;
+    }
+
+    static Intent saveIntent(final Context context, final String filename) {
+        return new Intent(ACTION_SAVE, null, context, AudioplayerPlaylistManager.class).putExtra(EXTRA_FILENAME, filename);
+    }
+
     /**
      * Returns null when the load is cancelled, fails, the file is missing or the playlist is older
      * than maxAgeMillis. The reason is left in status.
