@@ -80,7 +80,7 @@ public class FileDownloader extends IntentService {
                         downloadingIntent.putExtras(originalIntent.getExtras());
                     downloadingIntent.putExtra("com.zalrivio.extra.FROM_URI", url);
                     downloadingIntent.putExtra("com.zalrivio.extra.TO_PATH", destFilename);
-                    localBroadcastManager.a(downloadingIntent);
+                    localBroadcastManager.sendBroadcast(downloadingIntent);
                 }
 
                 // Kept in a field so onDestroy and a cancel request can reach the running
@@ -112,7 +112,7 @@ public class FileDownloader extends IntentService {
         if (originalIntent != null)
             i.putExtras(originalIntent.getExtras());
         i.putExtra("com.zalrivio.extra.FROM_URI", url);
-        localBroadcastManager.a(i);
+        localBroadcastManager.sendBroadcast(i);
     }
 
     private void broadcastError(final String url, final String msg, final Intent originalIntent) {
@@ -123,7 +123,7 @@ public class FileDownloader extends IntentService {
             i.putExtras(originalIntent.getExtras());
         i.putExtra("com.zalrivio.extra.FROM_URI", url);
         i.putExtra("com.zalrivio.extra.ERROR_MESSAGE", msg);
-        localBroadcastManager.a(i);
+        localBroadcastManager.sendBroadcast(i);
     }
 
     @Override
@@ -144,6 +144,9 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(final Intent intent) {
+        // Cancelling is handled in onStartCommand
+        if ("com.zalrivio.FileDownloader.action.CANCEL".equals(intent.getAction()))
+            return;
         url = intent.getStringExtra("com.zalrivio.extra.FROM_URI");
         timestamp = intent.getLongExtra("com.zalrivio.extra.TIMESTAMP", 0);
         final String path = intent.getStringExtra("com.zalrivio.extra.TO_PATH");
@@ -173,7 +176,7 @@ public class FileDownloader extends IntentService {
                     downloadingIntent.putExtras(intent.getExtras());
                 downloadingIntent.putExtra("com.zalrivio.extra.FROM_URI", url);
                 downloadingIntent.putExtra("com.zalrivio.extra.TO_PATH", file.getAbsolutePath());
-                localBroadcastManager.a(downloadingIntent);
+                localBroadcastManager.sendBroadcast(downloadingIntent);
             }
         }
     }
@@ -198,7 +201,7 @@ public class FileDownloader extends IntentService {
             }
         }
         // Cancel intents are passed on too, so they are also queued to onHandleIntent, which then
-        // reads their extras.
+        // leaves them alone.
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -236,7 +239,7 @@ public class FileDownloader extends IntentService {
                 i.putExtra("com.zalrivio.extra.FROM_URI", fromUri);
                 i.putExtra("com.zalrivio.extra.PROGRESS_BYTES", bytesDownloaded);
                 i.putExtra("com.zalrivio.extra.TOTAL_BYTES", totalBytes);
-                localBroadcastManager.a(i);
+                localBroadcastManager.sendBroadcast(i);
             }
             // Returning true asks the caller to stop; once cancelled no more PROGRESS broadcasts
             // are sent.
