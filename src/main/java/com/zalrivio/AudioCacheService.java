@@ -78,7 +78,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.zalrivio.extra.STATUS", status.name());
         intent.putExtra("com.zalrivio.extra.FILE", fileName);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
 
         if (statusListener != null) {
             // If there is a directly registered status listener, notify that listener
@@ -565,7 +565,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         local.addCategory(Intent.CATEGORY_DEFAULT);
         local.putExtra("com.zalrivio.extra.FROM_URI", url);
         local.putExtra("com.zalrivio.extra.TO_PATH", path);
-        localBroadcastManager.a(local);
+        localBroadcastManager.sendBroadcast(local);
     }
 
     /**
@@ -581,7 +581,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         local.addCategory(Intent.CATEGORY_DEFAULT);
         local.putExtra("com.zalrivio.extra.FROM_URI", url);
         local.putExtra("com.zalrivio.extra.TO_PATH", path);
-        localBroadcastManager.a(local);
+        localBroadcastManager.sendBroadcast(local);
     }
 
     final void broadcastLoaded(String filename) {
@@ -590,7 +590,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         local.setAction("com.zalrivio.AudioCache.broadcast.LOADED");
         local.addCategory(Intent.CATEGORY_DEFAULT);
         local.putExtra("com.zalrivio.extra.FILENAME", filename);
-        localBroadcastManager.a(local);
+        localBroadcastManager.sendBroadcast(local);
     }
 
     final void broadcastCancelled(String filename) {
@@ -598,7 +598,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         local.setAction("com.zalrivio.AudioCache.broadcast.CANCELLED");
         local.addCategory(Intent.CATEGORY_DEFAULT);
         local.putExtra("com.zalrivio.extra.FILENAME", filename);
-        localBroadcastManager.a(local);
+        localBroadcastManager.sendBroadcast(local);
     }
 
     final void broadcastError() {
@@ -606,7 +606,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         local.setAction("com.zalrivio.AudioCache.broadcast.ERROR");
         local.addCategory(Intent.CATEGORY_DEFAULT);
         local.putExtra("com.zalrivio.extra.FILE", "");
-        localBroadcastManager.a(local);
+        localBroadcastManager.sendBroadcast(local);
     }
 
     private void broadcastAlreadyInCache(String url, String path) {
@@ -615,7 +615,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         local.addCategory(Intent.CATEGORY_DEFAULT);
         local.putExtra("com.zalrivio.extra.FROM_URI", url);
         local.putExtra("com.zalrivio.extra.TO_PATH", path);
-        localBroadcastManager.a(local);
+        localBroadcastManager.sendBroadcast(local);
     }
 
     final void broadcastErrorFor(String file, String errorMessage) {
@@ -624,7 +624,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         local.addCategory(Intent.CATEGORY_DEFAULT);
         local.putExtra("com.zalrivio.extra.ERROR_MESSAGE", errorMessage);
         local.putExtra("com.zalrivio.extra.FILE", file);
-        localBroadcastManager.a(local);
+        localBroadcastManager.sendBroadcast(local);
     }
 
     private boolean needsSave() {
@@ -680,11 +680,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // Same URL is already being downloaded, just return
             return true;
         }
-
-        // Shows the download notification and keeps the service in the foreground
-        startForegroundNotification(getNotificationBuilder()
-            .setContentText("")
-            .build());
 
         if (currentMap == null ||
             uri == null ||
@@ -742,6 +737,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             intent.putStringArrayListExtra("com.zalrivio.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes);
 
             startService(intent);
+
+            // Shows the download notification and keeps the service in the foreground
+            startForegroundNotification(getNotificationBuilder()
+                .setContentText("")
+                .build());
 
             // Added after startService, so a DOWNLOADING broadcast for this URI may also add it;
             // the set keeps it only once.
@@ -982,7 +982,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 local.addCategory(Intent.CATEGORY_DEFAULT);
                 local.putExtra("com.zalrivio.extra.FROM_URI", uri);
                 local.putExtra("com.zalrivio.extra.TO_PATH", path);
-                localBroadcastManager.a(local);
+                localBroadcastManager.sendBroadcast(local);
             }
 
             if ("com.zalrivio.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
@@ -1186,13 +1186,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     String errorMessage = intent.getStringExtra("com.zalrivio.extra.ERROR_MESSAGE");
                     if (errorMessage != null && errorMessage.length() > 0) {
 
-                        Intent local = new Intent();
-                        local.setAction("com.zalrivio.AudioCache.broadcast.ERROR");
-                        local.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The error message is sent in the FILE extra, not ERROR_MESSAGE, unlike
-                        // broadcastErrorFor; receivers reading this broadcast must look in FILE.
-                        local.putExtra("com.zalrivio.extra.FILE", errorMessage);
-                        localBroadcastManager.a(local);
+                        broadcastErrorFor(uri, errorMessage);
 
                     } else {
                         broadcastError();
@@ -1395,7 +1389,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 local.setAction("com.zalrivio.AudioCache.broadcast.SAVED");
                 local.addCategory(Intent.CATEGORY_DEFAULT);
                 local.putExtra("com.zalrivio.extra.FILENAME", filename);
-                localBroadcastManager.a(local);
+                localBroadcastManager.sendBroadcast(local);
 
                 savingFilename = "";
 
