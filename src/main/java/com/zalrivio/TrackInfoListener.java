@@ -1,0 +1,8 @@
+package com.zalrivio;
+
+/**
+ * Receives the metadata read from a track.
+ */
+interface TrackInfoListener {
+    void onTrackInfo(TrackMetadata trackMeta);
+}
