@@ -3,14 +3,20 @@ package com.zalrivio;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.app.IntentService;
 import android.app.Service;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -39,14 +45,50 @@ final class Host {
     }
 
     /**
-     * Hands each service intent that the app started to a new instance of its service, until
-     * none is left.
+     * Starts the app's screen with the audio cache service bound to it, and runs the services it
+     * starts.
+     */
+    static AudioplayerActivity startActivity() throws Exception {
+        AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        shadowOf(app()).setComponentNameAndServiceForBindService(
+            new ComponentName(app(), AudioCacheService.class), cache.onBind(null));
+        AudioplayerActivity activity = Robolectric.buildActivity(AudioplayerActivity.class).setup().get();
+        runStartedServices();
+        return activity;
+    }
+
+    /**
+     * @return the track list of the screen
+     */
+    static RecyclerView trackList(final Activity activity) {
+        return (RecyclerView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+    }
+
+    /**
+     * @return the texts of the rows that the track list shows
+     */
+    static List<String> shownTitles(final Activity activity) {
+        RecyclerView list = trackList(activity);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            titles.add(((TextView) list.getChildAt(i)).getText().toString());
+        }
+        return titles;
+    }
+
+    /**
+     * Hands each intent that the app started to a new instance of its intent service, until none
+     * is left.
      */
     @SuppressWarnings("unchecked")
     static void runStartedServices() throws Exception {
         idle();
         for (Intent intent; (intent = shadowOf(app()).getNextStartedService()) != null; idle()) {
             Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+            if (!IntentService.class.isAssignableFrom(type)) {
+                // A bound service: the instance that startActivity binds is running already
+                continue;
+            }
             ServiceController<? extends Service> controller = Robolectric.buildService(type, intent).create();
             Method handle = type.getDeclaredMethod("onHandleIntent", Intent.class);
             handle.setAccessible(true);
