@@ -11,6 +11,7 @@ import android.media.MediaMetadataRetriever;
 import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,6 +46,11 @@ public class AudioplayerActivityTest {
     private static AlertDialog awaitInfoDialog(final AudioplayerActivity activity) throws Exception {
         Host.await(() -> activity.trackInfoAvailable);
         return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    @Before
+    public void freshStart() {
+        Host.reset();
     }
 
     @Test

@@ -28,7 +28,7 @@ public class AudioplayerPlaylistManagerTest {
 
     @Before
     public void listen() {
-        AudioplayerPlaylistManager.setCurrentPlaylist(null);
+        Host.reset();
         answers = Host.record(BROADCAST + "PLAYLIST_LOADED", BROADCAST + "PLAYLIST_NOT_LOADED",
             BROADCAST + "PLAYLIST_EXPANDED", AudioplayerPlaylistManager.BROADCAST_PLAYLIST_SAVED,
             AudioplayerPlaylistManager.BROADCAST_ERROR);

@@ -48,6 +48,7 @@ public class FileDownloaderTest {
 
     @Before
     public void serve() throws Exception {
+        Host.reset();
         new Random(7).nextBytes(song);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
