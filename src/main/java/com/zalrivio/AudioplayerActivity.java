@@ -21,6 +21,7 @@ import android.view.ViewGroup;
 import android.webkit.URLUtil;
 import android.widget.TextView;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -188,7 +189,8 @@ public class AudioplayerActivity extends Activity {
      * @return what shows the outcome: the info with metadata, the info without, or the failure
      */
     private Runnable readTrackInfo(final AudioItem item, final String address) {
-        try (MediaMetadataRetriever retriever = new MediaMetadataRetriever()) {
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        try {
             if (URLUtil.isNetworkUrl(address)) {
                 retriever.setDataSource(address, new HashMap<String, String>());
             } else {
@@ -202,9 +204,15 @@ public class AudioplayerActivity extends Activity {
             }
             TrackInfoListener listener = new AudioplayerActivity$17(this, item);
             return () -> listener.onTrackInfo(meta);
-        } catch (Exception e) {
+        } catch (RuntimeException e) {
             infoRequest = null;
             return new AudioplayerActivity$19(this);
+        } finally {
+            try {
+                retriever.release();
+            } catch (IOException e) {
+                // Nothing more to free
+            }
         }
     }
 

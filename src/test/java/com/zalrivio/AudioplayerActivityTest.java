@@ -22,6 +22,8 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -82,13 +84,17 @@ public class AudioplayerActivityTest {
     }
 
     @Test
-    public void trackInfoWithoutMetadataShowsTheTitleAndFileNameOnly() throws Exception {
+    public void trackInfoWithoutMetadataShowsTheTitleAndFileNameOnlyForEachTrack() throws Exception {
         AudioplayerActivity activity = Host.startActivity();
         click(activity, 0);
         AlertDialog info = awaitInfoDialog(activity);
 
         assertEquals("Morning Birds", shadowOf(info).getTitle().toString());
         assertEquals("File: " + sampleAddress(0), shadowOf(info).getMessage().toString());
+
+        info.dismiss();
+        click(activity, 1);
+        assertEquals("File: " + sampleAddress(1), shadowOf(awaitInfoDialog(activity)).getMessage().toString());
     }
 
     @Test
@@ -113,6 +119,30 @@ public class AudioplayerActivityTest {
 
         assertEquals(Host.app().getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
         assertEquals(Host.app().getString(R.string.track_has_no_address), activity.errorMessage);
+    }
+
+    @Test
+    public void aTrackHeldInTheCacheResolvesToItsDownloadedCopy() throws Exception {
+        AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        String address = sampleAddress(0);
+        cache.setStatus(address, CacheItem.Status.DOWNLOADED);
+        new File(cache.getCacheDirectory()).mkdirs();
+        new File(cache.getPath(address)).createNewFile();
+        List<String> resolved = new ArrayList<>();
+        new Resolver(Host.app(), cache).resolve(new AudioItem(address, "Morning Birds", "", ""),
+            new Resolver.ResultCallback() {
+                @Override
+                public void onResolved(final ResolveResult result) {
+                    resolved.add(result.address);
+                }
+
+                @Override
+                public void onError(final String message, final int code) {
+                    resolved.add(message);
+                }
+            });
+
+        assertEquals(List.of(cache.getPath(address)), resolved);
     }
 
     @Test
