@@ -21,7 +21,7 @@ public class AudioCacheSaver extends IntentService {
     /**
      * Puts a service that the audio cache started in the foreground, in its notification channel.
      */
-    static void startForeground(final Service service) {
+    static void goForeground(final Service service) {
         service.startForeground(R.id.audio_cache_notification,
             new NotificationCompat.Builder(service, "audio_cache")
                 .setContentTitle(service.getString(R.string.audio_manager_notification_channel))
@@ -32,7 +32,7 @@ public class AudioCacheSaver extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        startForeground(this);
+        goForeground(this);
     }
 
     @Override
