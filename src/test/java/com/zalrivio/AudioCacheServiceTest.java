@@ -76,12 +76,14 @@ public class AudioCacheServiceTest {
         Host.runStartedServices();
     }
 
-    private List<String> received(final String action) {
+    /**
+     * @return the extra of each broadcast of the action, in order
+     */
+    private List<String> received(final String action, final String extra) {
         List<String> received = new ArrayList<>();
         for (Intent answer : answers) {
             if (answer.getAction().equals(BROADCAST + action)) {
-                received.add(action.equals("STATUS_CHANGE") ? answer.getStringExtra("com.zalrivio.extra.STATUS")
-                    : answer.getStringExtra(action.equals("ERROR") ? "com.zalrivio.extra.ERROR_MESSAGE" : FROM_URI));
+                received.add(answer.getStringExtra(extra));
             }
         }
         return received;
@@ -91,17 +93,17 @@ public class AudioCacheServiceTest {
     public void aDownloadLandsInTheCacheOnceAndItsFileCanBeDeleted() throws Exception {
         String uri = url("/songs/one.mp3");
         send("DOWNLOAD", uri);
-        assertEquals(List.of("QUEUED", "DOWNLOADING", "DOWNLOADED"), received("STATUS_CHANGE"));
+        assertEquals(List.of("QUEUED", "DOWNLOADING", "DOWNLOADED"), received("STATUS_CHANGE", "com.zalrivio.extra.STATUS"));
         assertEquals(CacheItem.Status.DOWNLOADED, service.getItem(uri).status);
         assertArrayEquals(song, Files.readAllBytes(new File(service.getPath(uri)).toPath()));
-        assertEquals(List.of(uri), received("DOWNLOADED"));
+        assertEquals(List.of(uri), received("DOWNLOADED", FROM_URI));
 
         send("DOWNLOAD", uri);
-        assertEquals(List.of(uri), received("ALREADY_IN_CACHE"));
+        assertEquals(List.of(uri), received("ALREADY_IN_CACHE", FROM_URI));
         assertTrue(shadowOf(service).isForegroundStopped());
 
         send("DELETE", uri);
-        Host.await(() -> !received("DELETED").isEmpty());
+        Host.await(() -> !received("DELETED", FROM_URI).isEmpty());
         assertFalse(new File(service.getPath(uri)).exists());
         assertFalse(service.hasFile(uri));
     }
@@ -111,7 +113,7 @@ public class AudioCacheServiceTest {
         String uri = url("/missing.mp3");
         send("DOWNLOAD", uri);
         assertEquals(CacheItem.Status.ERROR, service.getItem(uri).status);
-        assertTrue(received("ERROR").get(0).contains("404"));
+        assertTrue(received("ERROR", "com.zalrivio.extra.ERROR_MESSAGE").get(0).contains("404"));
         assertTrue(shadowOf(service).isForegroundStopped());
     }
 
@@ -162,7 +164,7 @@ public class AudioCacheServiceTest {
         service.switchTo("b.cache");
         Host.runStartedServices();
 
-        assertEquals(List.of(uri), received("DOWNLOADED"));
+        assertEquals(List.of(uri), received("DOWNLOADED", FROM_URI));
         assertFalse(service.containsItem(uri));
         assertTrue(AudioCacheService.getCacheMap("a.cache").hasFile(uri));
         assertEquals(CacheItem.Status.DOWNLOADED, AudioCacheMap.read(Host.app(), "a.cache").getStatus(uri));
