@@ -139,6 +139,8 @@ public class AudioplayerPlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -344,6 +346,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, srcPlaylist.id);
+                        return;
                     } else if (srcPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -368,7 +371,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                         broadcastError(null, id);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.playlistExpanded(srcPlaylist);
+                        AudioService.playlistExpanded(playlist);
                         if (playlist != null) {
                             final Intent broadcast;
                             broadcast = new Intent();
@@ -406,10 +409,10 @@ public class AudioplayerPlaylistManager extends IntentService {
         if (intent != null) {
             // This runs on the main thread while onHandleIntent() may be busy on the worker
             // thread. Setting the flags here is what lets a cancel reach the work that is already
-            // running.
+            // running. A write during SAVING is left to finish, as in onDestroy().
             if (ACTION_CANCEL.equals(intent.getAction())) {
                 cancelled = true;
-                if (loader != null) {
+                if (status != PlaylistStatus.SAVING && loader != null) {
                     loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (expander != null) {

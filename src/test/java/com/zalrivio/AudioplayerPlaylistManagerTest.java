@@ -1,6 +1,7 @@
 package com.zalrivio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -11,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
@@ -77,6 +79,7 @@ public class AudioplayerPlaylistManagerTest {
         AudioplayerPlaylistManager.setCurrentPlaylist(header.build());
         run(newManager(), expand("walks.json"));
         Playlist expanded = AudioplayerPlaylistManager.getCurrentPlaylist();
+        assertSame(expanded, ReflectionHelpers.getStaticField(AudioService.class, "playlist"));
         assertEquals(BROADCAST + "PLAYLIST_EXPANDED", answers.get(0).getAction());
         assertEquals(AudioplayerPlaylistManager.BROADCAST_PLAYLIST_SAVED, answers.get(1).getAction());
 
@@ -123,13 +126,19 @@ public class AudioplayerPlaylistManagerTest {
     }
 
     @Test
-    public void aCancelBeforeALoadRunsCancelsIt() {
+    public void aCancelBeforeALoadOrAnExpandRunsCancelsIt() {
         AudioplayerPlaylistManager manager = newManager();
         manager.onStartCommand(new Intent(AudioplayerPlaylistManager.getActionPrefix() + "action.CANCEL"), 0, 1);
         Intent answer = run(manager, AudioplayerPlaylistManager.loadIntent(Host.app(), "none.json"));
 
         assertEquals(AudioplayerPlaylistManager.BROADCAST_ERROR, answer.getAction());
         assertEquals("CANCELLED_LOADING", status(answer));
+
+        AudioplayerPlaylistManager.setCurrentPlaylist(new Playlist.PlaylistBuilder("walks", "Walks").build());
+        answers.clear();
+        run(manager, expand("walks.json"));
+        assertEquals(1, answers.size());
+        assertEquals("CANCELLED_EXPANDING", status(answers.get(0)));
     }
 
     @Test
