@@ -116,7 +116,7 @@ public class Audioplayer_1607417052_4c8f4fd640_PlaylistManager extends IntentSer
 		// current intent finishes. The flag stays set for the rest of this instance's life.
 		if (intent != null && "com.zalrivio.Audioplayer_1607417052_4c8f4fd640.PlaylistManager.action.CANCEL".equals(intent.getAction())){
 			cancelled = true;
-			if (loader != null) loader.state = LoadState.CANCELLED;
+			if (status != PlaylistStatus.SAVING && loader != null) loader.state = LoadState.CANCELLED;
 			if (expander != null) expander.cancel();
 			stopSelf();
 		}
@@ -191,6 +191,7 @@ public class Audioplayer_1607417052_4c8f4fd640_PlaylistManager extends IntentSer
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null){
 						Resources resources = getResources();
 						if (resources != null) {
@@ -215,9 +216,7 @@ public class Audioplayer_1607417052_4c8f4fd640_PlaylistManager extends IntentSer
 						if (expandedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
 
-							// Receives the playlist as it was before expansion, not
-							// expandedPlaylist.
-							AudioService.onPlaylistExpanded(playlist);
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 
 							if (expandedPlaylist != null) {
 								Intent broadcastIntent = new Intent();
@@ -257,7 +256,7 @@ public class Audioplayer_1607417052_4c8f4fd640_PlaylistManager extends IntentSer
 
 	/**
 	 * Returns null when the playlist is stale, missing, unreadable or cancelled. The reason is
-	 * left in status, and status stays LOADING if the header read was cancelled or failed.
+	 * left in status, and status stays LOADING if the header read was cancelled.
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
 		Playlist loaded = null;
@@ -281,6 +280,8 @@ public class Audioplayer_1607417052_4c8f4fd640_PlaylistManager extends IntentSer
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -298,8 +299,8 @@ public class Audioplayer_1607417052_4c8f4fd640_PlaylistManager extends IntentSer
 			broadcastError(filename, null);
 		} else {
 			setStatus(PlaylistStatus.SAVING);
-			// Replacing loader means a later onDestroy or CANCEL targets this writer rather than
-			// the earlier reader.
+			// Replacing loader means a later onDestroy or CANCEL finds this writer rather than
+			// the earlier reader, and leaves it to finish while the status is SAVING.
 			loader = new PlaylistLoader(playlist);
 			if (loader != null) {
 				try {

@@ -109,9 +109,11 @@ public class Audioplayer_1607417054_50abb2ec53_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (playlistFile.hasError()) {
+					setStatus(statusError);
 				}
-				// Returns here also when the loader was cancelled or reported an error; in that
-				// case status stays LOADING and playlist is null.
+				// Returns here also when the loader was cancelled, with status still LOADING, or
+				// reported an error; playlist is then null.
 				return playlist;
 			} catch (FileNotFoundException e) {
 				statusError = PlaylistStatus.NOT_FOUND;
@@ -288,6 +290,7 @@ public class Audioplayer_1607417054_50abb2ec53_PlaylistManager extends IntentSer
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else {
 						if (playlist != null) {
 							// Read the resource arrays.
@@ -328,8 +331,7 @@ public class Audioplayer_1607417054_50abb2ec53_PlaylistManager extends IntentSer
 
 					if (expandPlaylist) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// The service is told about the original playlist, not the expanded one.
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							// Broadcast that the playlist has expanded
 							Intent intentPlaylistExpanded = new Intent();
@@ -373,7 +375,7 @@ public class Audioplayer_1607417054_50abb2ec53_PlaylistManager extends IntentSer
 			final String action = intent.getAction();
 			if (ACTION_CANCEL_STRING.equals(action)) {
 				cancelled = true;
-				if (playlistFile != null) {
+				if (status != PlaylistStatus.SAVING && playlistFile != null) {
 					playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (playlistExpander != null) {

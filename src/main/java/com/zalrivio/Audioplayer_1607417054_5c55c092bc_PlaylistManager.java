@@ -218,6 +218,7 @@ public class Audioplayer_1607417054_5c55c092bc_PlaylistManager extends IntentSer
                     expandedPlaylist = null;
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, origPlaylist.id);
+                    return;
                 } else {
                     Resources res = getResources();
                     if (res != null) {
@@ -247,7 +248,7 @@ public class Audioplayer_1607417054_5c55c092bc_PlaylistManager extends IntentSer
 
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(origPlaylist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     if (expandedPlaylist != null) {
                         Intent expandedIntent = new Intent();
@@ -289,7 +290,7 @@ public class Audioplayer_1607417054_5c55c092bc_PlaylistManager extends IntentSer
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             // Ladevorgang oder Expansion ggf. anhalten.
-            if (loader != null) {
+            if (status != PlaylistStatus.SAVING && loader != null) {
                 loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
             if (expander != null) {
@@ -328,6 +329,9 @@ public class Audioplayer_1607417054_5c55c092bc_PlaylistManager extends IntentSer
 
                 // Nur, wenn der Vorgang nicht abgebrochen wurde, das Ergebnis verarbeiten.
                 if ((loader.isCancelled()) || (loader.isFailed())) {
+                    if (loader.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
 

@@ -65,7 +65,7 @@ public class Audioplayer_1607417193_8a2fcf7b7d_PlaylistManager extends IntentSer
 			// after the queued work already running had finished.
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
-				if (playlistFile != null) {
+				if ((status != PlaylistStatus.SAVING) && (playlistFile != null)) {
 					playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (playlistBuilder != null) {
@@ -121,6 +121,8 @@ public class Audioplayer_1607417193_8a2fcf7b7d_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (playlistFile.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -340,7 +342,7 @@ public class Audioplayer_1607417193_8a2fcf7b7d_PlaylistManager extends IntentSer
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
-
+						return;
 					} else if (currentPlaylist != null) {
 						Resources resources = Audioplayer_1607417193_8a2fcf7b7d_PlaylistManager.this.getResources();
 						if (resources != null) {
@@ -368,9 +370,7 @@ public class Audioplayer_1607417193_8a2fcf7b7d_PlaylistManager extends IntentSer
 						broadcastError(null, playlistID);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// The pre-expansion playlist is passed here, before currentPlaylist is
-						// replaced with the expanded one.
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							// Send this to all threads (broadcast Intent) so that the UI can be updated.
 							Intent intentBroadcast = new Intent();

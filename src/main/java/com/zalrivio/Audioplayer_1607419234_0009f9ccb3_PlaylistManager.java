@@ -156,6 +156,8 @@ public class Audioplayer_1607419234_0009f9ccb3_PlaylistManager extends IntentSer
                         // out.
                         AudioService.onPlaylistLoaded(result);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnf) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -340,6 +342,7 @@ public class Audioplayer_1607419234_0009f9ccb3_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, basePlaylist.id);
+                        return;
                     } else if (basePlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -374,9 +377,7 @@ public class Audioplayer_1607419234_0009f9ccb3_PlaylistManager extends IntentSer
                     }
                     if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // The service is passed the base playlist, while currentPlaylist becomes
-                        // the new one in broadcastExpandedComplete.
-                        AudioService.onPlaylistExpanded(basePlaylist);
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         broadcastExpandedComplete(newPlaylist);
                         if (saveAfterExpanding) {
                             savePlaylist(newPlaylist, filename);
@@ -438,7 +439,7 @@ public class Audioplayer_1607419234_0009f9ccb3_PlaylistManager extends IntentSer
         if (intent != null) {
             if (INTENT_ACTION_CANCEL.equals(intent.getAction())) {
                 cancelled = true;
-                if (loader != null) {
+                if ((status != PlaylistStatus.SAVING) && (loader != null)) {
                     loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (expander != null) {

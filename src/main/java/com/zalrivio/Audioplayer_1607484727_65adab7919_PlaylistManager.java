@@ -85,9 +85,11 @@ public class Audioplayer_1607484727_65adab7919_PlaylistManager extends IntentSer
 						fileName);
 				if (playlistLoader.isCancelled() ||
 						playlistLoader.hasError()) {
-					// Cancelled or failed loads leave the result null and the status unchanged;
-					// the caller reports them.
-					;
+					// Cancelled or failed loads leave the result null. A cancelled one leaves the
+					// status unchanged for the caller to report; a failed one is ERROR_LOADING.
+					if (playlistLoader.hasError()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					// Age is measured from the moment before loading began, so time spent loading
 					// does not count toward staleness.
@@ -381,6 +383,7 @@ public class Audioplayer_1607484727_65adab7919_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null,
 								sourcePlaylist.id);
+						return;
 					} else if (sourcePlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
@@ -411,8 +414,7 @@ public class Audioplayer_1607484727_65adab7919_PlaylistManager extends IntentSer
 								playlistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService is told about the source playlist, not the expanded one.
-						AudioService.onPlaylistExpanded(sourcePlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						if (expandedPlaylist != null) {
 							Intent broadcastIntent = new Intent();
@@ -461,7 +463,7 @@ public class Audioplayer_1607484727_65adab7919_PlaylistManager extends IntentSer
 				// Both the flag and the loader and expander states are set, because onHandleIntent
 				// checks each of them.
 				cancelled = true;
-				if (playlistLoader != null) {
+				if ((status != PlaylistStatus.SAVING) && (playlistLoader != null)) {
 					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
 				}
 				if (playlistExpander != null) {

@@ -415,6 +415,7 @@ public class Audioplayer_1607485738_c2af6c1b76_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     // broadcast cancelled
                     broadcastError(null, playlist.id);
+                    return;
                 } else {
                     // expand
                     // first, check if we have resources
@@ -455,8 +456,7 @@ public class Audioplayer_1607485738_c2af6c1b76_PlaylistManager extends IntentSer
                 } else {
                     // set status to EXPANDED
                     setStatus(PlaylistStatus.EXPANDED);
-                    // The audio service is given the original playlist, not the expanded one.
-                    AudioService.updatePlaylist(playlist);
+                    AudioService.updatePlaylist(expandedPlaylist);
                     // update the playlist held in this object with the expanded playlist
                     if (expandedPlaylist != null) {
                         Intent broadcastIntent = new Intent();
@@ -503,7 +503,7 @@ public class Audioplayer_1607485738_c2af6c1b76_PlaylistManager extends IntentSer
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             // cancel any current operation
             this.cancelled = true;
-            if (storage != null)    // loading ongoing
+            if (status != PlaylistStatus.SAVING && storage != null)    // loading ongoing
                 storage.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
 
             if (expander != null)   // expanding ongoing
@@ -533,9 +533,11 @@ public class Audioplayer_1607485738_c2af6c1b76_PlaylistManager extends IntentSer
                 // the file's age.
                 long now = System.currentTimeMillis();
                 storage.open(this, filename);
-                // The status stays LOADING here. The caller then reports either a cancel or
-                // NOT_LOADED with that status.
+                // A cancel leaves the status LOADING for the caller to report; a failure is
+                // ERROR_LOADING, which the caller reports with NOT_LOADED.
                 if (storage.isCancelled()|| storage.isFailed()) {
+                    if (storage.isFailed())
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     return pl;
                 }
                 // check if the file is too old

@@ -138,6 +138,8 @@ public class Audioplayer_1607486383_3ac46a2536_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException notFound) {
                 // FileNotFoundException is a subclass of IOException, so this catch has to stay
@@ -168,8 +170,8 @@ public class Audioplayer_1607486383_3ac46a2536_PlaylistManager extends IntentSer
 
         setStatus(PlaylistStatus.SAVING);
 
-        // Assigning loader here means a cancel during saving could mark this writer cancelled, but
-        // onDestroy leaves it alone while the status is SAVING.
+        // Assigning loader here means a cancel or onDestroy during saving finds this writer, and
+        // both leave it alone while the status is SAVING.
         loader = new Playlist.PlaylistLoader(playlist);
 
         if (loader != null) {
@@ -400,6 +402,7 @@ public class Audioplayer_1607486383_3ac46a2536_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources resources = getResources();
 
@@ -433,9 +436,7 @@ public class Audioplayer_1607486383_3ac46a2536_PlaylistManager extends IntentSer
                         broadcastError(null, currentPlaylistId);
                     } else if (result != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // The service is notified with the playlist as it was before expansion,
-                        // while receivers of the broadcast get the expanded result.
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(result);
                         if (result != null) {
                             Intent bcastIntent = new Intent();
                             bcastIntent.setAction(
@@ -502,7 +503,7 @@ public class Audioplayer_1607486383_3ac46a2536_PlaylistManager extends IntentSer
                 // itself as cancelled until the service is destroyed.
                 cancelled = true;
 
-                if (loader != null) {
+                if (status != PlaylistStatus.SAVING && loader != null) {
                     loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
 
