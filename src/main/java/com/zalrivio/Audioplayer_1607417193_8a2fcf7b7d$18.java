@@ -14,9 +14,6 @@ final class Audioplayer_1607417193_8a2fcf7b7d$18 implements Runnable {
     public final void run() {
         this.outer.removeDialog(3);
         this.outer.destroyPlayer();
-        // Unlike the metadata callback, this recreates the player before the track fields are
-        // updated, so the player is built from the previous track values.
-        this.outer.updateGUIAndCreatePlayer();
 
         this.outer.trackTitle = this.item.title;
         this.outer.trackArtist = "";
@@ -26,6 +23,9 @@ final class Audioplayer_1607417193_8a2fcf7b7d$18 implements Runnable {
         this.outer.trackPath = this.item.path;
         this.outer.setCompoundDrawablePadding();
         this.outer.playerRequested = true;
+        // As in the metadata callback, the player is created after all track fields are set.
+        this.outer.updateGUIAndCreatePlayer();
+
         this.outer.showDialog(2);
     }
 }
