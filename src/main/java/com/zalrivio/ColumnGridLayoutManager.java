@@ -16,8 +16,8 @@ import java.lang.ref.WeakReference;
  */
 public class ColumnGridLayoutManager extends GridLayoutManager {
     /**
-     * Holds the designated span count, which setSpanCount keeps in step with the span count
-     * actually applied.
+     * Holds the designated span count, as given to the constructor or setSpanCount; the span count
+     * actually applied is computed from it.
      */
     protected int spanCount;
     protected WeakReference<RecyclerView> recyclerViewRef;
@@ -109,9 +109,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         super.onAttachedToWindow(view);
 
         recyclerViewRef = new WeakReference<RecyclerView>(view);
-        // The result is passed through setSpanCount, which also overwrites spanCount. A later
-        // recompute therefore starts from the adapted count rather than the one first requested.
-        setSpanCount(computeSpanCount(spanCount));
+        // The result bypasses setSpanCount, so spanCount keeps the designated count and a later
+        // recompute starts from it rather than from the adapted count.
+        super.setSpanCount(computeSpanCount(spanCount));
     }
 
     @Override
@@ -148,7 +148,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
-            ((GridLayoutManager) recyclerView.getLayoutManager()).setSpanCount(
+            ColumnGridLayoutManager.super.setSpanCount(
                 computeSpanCount(spanCount)
             );
         }

@@ -157,7 +157,7 @@ public class AudioplayerActivityTest {
 
     @Test
     @Config(qualifiers = "w1080dp-h1920dp")
-    public void theGridKeepsTheDesignatedColumnsUntilLaidOutThenFitsThePortraitColumnWidth() {
+    public void theGridKeepsTheDesignatedColumnsUntilLaidOutThenFitsThePortraitColumnWidthOnEachAttach() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         RecyclerView list = new RecyclerView(activity);
         ColumnGridLayoutManager grid = new ColumnGridLayoutManager(activity, 3);
@@ -166,6 +166,11 @@ public class AudioplayerActivityTest {
         assertEquals(3, grid.getSpanCount());
 
         Host.idle();
+        assertEquals(5, grid.getSpanCount());
+
+        ViewGroup parent = (ViewGroup) list.getParent();
+        parent.removeView(list);
+        parent.addView(list);
         assertEquals(5, grid.getSpanCount());
     }
 
