@@ -232,6 +232,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             currentMap.statusListener = null;
             currentMap.deleteListener = null;
         }
+        // So may the maps of files switched away from, which hold this service's listeners too
+        if (cacheMaps != null) {
+            for (AudioCacheMap map : cacheMaps.values()) {
+                map.statusListener = null;
+                map.deleteListener = null;
+            }
+        }
         currentMap = null;
 
         super.onDestroy();
@@ -783,13 +790,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         } else if (new File(path).exists()) {
 
             // On success the item goes back to READY and not busy; on failure only an error is
-            // broadcast and the item stays busy.
+            // broadcast and the item stays busy. The callback updates the map that is current now,
+            // even after a switch or the end of the service.
+            AudioCacheMap map = currentMap;
             new FileDeleteTask(success -> {
 
                 if (success) {
 
-                    currentMap.setBusy(uri, false);
-                    currentMap.setStatus(uri, CacheItem.Status.READY);
+                    map.setBusy(uri, false);
+                    map.setStatus(uri, CacheItem.Status.READY);
                     broadcastDeleted(uri, path);
 
                 } else {
@@ -1079,8 +1088,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             AudioCacheUpdater.class);
                         // Copies every extra of the downloader broadcast (autoplay flag, pending
                         // intent, timestamp) so the updater can echo them back in its SAVED
-                        // broadcast, where autoplay is handled again.
+                        // broadcast, where autoplay is handled unless the current map's branch
+                        // above has handled it already.
                         service.putExtras(intent.getExtras());
+                        if (currentMap.containsItem(uri)) {
+                            service.removeExtra("com.zalrivio.extra.AUTOPLAY");
+                        }
                         service.putExtra("com.zalrivio.extra.AUDIO_CACHE_FILENAME", filename);
                         service.putExtra("com.zalrivio.extra.KEY", uri);
                         service.putExtra("com.zalrivio.extra.PATH", path);

@@ -158,6 +158,18 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void aDeleteThatEndsAfterASwitchReachesTheMapOfItsOwnFile() throws Exception {
+        String uri = url("/songs/one.mp3");
+        send("DOWNLOAD", uri);
+        service.onStartCommand(new Intent("com.zalrivio.AudioCache.action.DELETE").putExtra(FROM_URI, uri), 0, 1);
+        service.switchTo("b.cache");
+        Host.await(() -> !received("DELETED", FROM_URI).isEmpty());
+
+        assertEquals(CacheItem.Status.READY, AudioCacheService.getCacheMap("a.cache").getStatus(uri));
+        assertFalse(service.containsItem(uri));
+    }
+
+    @Test
     public void aDownloadThatEndsAfterASwitchReachesTheMapOfItsOwnFile() throws Exception {
         String uri = url("/songs/two.mp3");
         service.onStartCommand(new Intent("com.zalrivio.AudioCache.action.DOWNLOAD").putExtra(FROM_URI, uri), 0, 1);
