@@ -25,6 +25,7 @@ public class FileDownloader extends IntentService {
     private volatile long timestamp;
     ProgressReporter listener;
     private volatile boolean cancelled;
+    private volatile boolean cancelReported;
     LocalBroadcastManager localBroadcastManager;
 
     public FileDownloader() {
@@ -163,10 +164,11 @@ public class FileDownloader extends IntentService {
 
         final File file = downloadFile(url, path, accept, unacceptableMimeTypes, overwrite, intent);
         // Cancel is checked before the file result, so a cancelled download reports CANCELLED even
-        // if a file came back.
-        if (cancelled)
-            broadcastCancelled(url, intent);
-        else if (file != null) {
+        // if a file came back, once: onStartCommand may have reported it already.
+        if (cancelled) {
+            if (!cancelReported)
+                broadcastCancelled(url, intent);
+        } else if (file != null) {
             // Broadcast a DOWNLOADED message to indicate that the file is ready for use.
             {
                 final Intent downloadingIntent = new Intent();
@@ -193,6 +195,8 @@ public class FileDownloader extends IntentService {
             final boolean isCancelFromSameRequest = (cancelTimestamp == 0) || (timestamp == 0) || !(cancelTimestamp < timestamp);
             // A null URL cancels whatever is running; an empty URL never matches.
             if ((fromUrl == null) || ((fromUrl.length() > 0) && fromUrl.equals(url) && isCancelFromSameRequest)) {
+                // Set first, so onHandleIntent never sees the cancel without it
+                cancelReported = true;
                 cancelled = true;
                 if (listener != null)
                     listener.cancelled = true;
@@ -207,7 +211,7 @@ public class FileDownloader extends IntentService {
 
     final class ProgressReporter implements DownloadUtils.ProgressCallback {
         private long totalBytes;
-        boolean cancelled;
+        volatile boolean cancelled;
         private String fromUri;
         private Intent originalIntent;
 
