@@ -20,6 +20,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.URLUtil;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -171,17 +172,17 @@ public class AudioplayerActivity extends Activity {
         errorMessage = null;
         trackInfoAvailable = false;
         showDialog(3);
-        new Resolver(this, cache).resolve(item, new AudioplayerActivity$16(this, item));
+        new Resolver(this, cache).resolve(item, new ResolveCallback(this, item));
         if (errorMessage != null) {
             infoRequest = null;
-            new AudioplayerActivity$19(this).run();
+            new TrackInfoFailure(this).run();
         }
     }
 
     /**
      * Reads the metadata at the address off the main thread, and hands it on on the main thread.
      */
-    static void access$3300(final AudioplayerActivity activity, final AudioItem item, final ResolveResult result) {
+    static void startReadingTrackInfo(final AudioplayerActivity activity, final AudioItem item, final ResolveResult result) {
         new Thread(() -> activity.runOnUiThread(activity.readTrackInfo(item, result.address))).start();
     }
 
@@ -200,13 +201,13 @@ public class AudioplayerActivity extends Activity {
                 retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM),
                 retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE));
             if (meta.artist == null && meta.album == null && meta.genre == null) {
-                return new AudioplayerActivity$18(this, item);
+                return new TrackInfoWithoutMetadata(this, item);
             }
-            TrackInfoListener listener = new AudioplayerActivity$17(this, item);
+            TrackInfoListener listener = new TrackInfoDisplay(this, item);
             return () -> listener.onTrackInfo(meta);
         } catch (RuntimeException e) {
             infoRequest = null;
-            return new AudioplayerActivity$19(this);
+            return new TrackInfoFailure(this);
         } finally {
             try {
                 retriever.release();
@@ -219,7 +220,7 @@ public class AudioplayerActivity extends Activity {
     /**
      * Puts the info fields into dialog 2's text.
      */
-    static void access$5100(final AudioplayerActivity activity) {
+    static void updateInfoText(final AudioplayerActivity activity) {
         StringBuilder text = new StringBuilder();
         activity.appendInfo(text, R.string.info_artist, activity.infoArtist);
         activity.appendInfo(text, R.string.info_album, activity.infoAlbum);
@@ -237,14 +238,125 @@ public class AudioplayerActivity extends Activity {
     /**
      * Ends the pending info request, once its waiting dialog is closed.
      */
-    static void access$5300(final AudioplayerActivity activity) {
+    static void endInfoRequest(final AudioplayerActivity activity) {
         activity.infoRequest = null;
     }
 
     /**
      * Drops the info dialog of an earlier track, so that dialog 2 is made anew for this one.
      */
-    static void access$5500(final AudioplayerActivity activity) {
+    static void removeInfoDialog(final AudioplayerActivity activity) {
         activity.removeDialog(2);
+    }
+
+    static final class ResolveCallback implements Resolver.ResultCallback {
+
+        final AudioplayerActivity owner;
+
+        final AudioItem item;
+
+        ResolveCallback(final AudioplayerActivity audioplayer, final AudioItem audioItem) {
+            owner = audioplayer;
+            item = audioItem;
+        }
+
+        @Override
+        public final void onResolved(final ResolveResult resolveResult) {
+            // A successful resolve hands the item and result back to the owner activity.
+            AudioplayerActivity.startReadingTrackInfo(owner, item, resolveResult);
+        }
+
+        @Override
+        public final void onError(final String message, final int code) {
+            // Only an invalid or missing address keeps the message. Every other error code is
+            // ignored here.
+            if (code == Resolver.ERROR_INVALID_ADDRESS || code == Resolver.ERROR_NO_ADDRESS) {
+                owner.errorMessage = message;
+            }
+        }
+    }
+
+    static final class TrackInfoDisplay implements TrackInfoListener {
+
+        final AudioplayerActivity owner;
+
+        final AudioItem item;
+
+        TrackInfoDisplay(final AudioplayerActivity audioplayer, final AudioItem audioItem) {
+            owner = audioplayer;
+            item = audioItem;
+        }
+
+        @Override
+        public final void onTrackInfo(final TrackMetadata trackMeta) {
+            // Dialog 3 is closed before the info fields are filled in and dialog 2 is shown.
+            owner.removeDialog(3);
+            AudioplayerActivity.endInfoRequest(owner);
+            owner.infoTitle = item.title;
+            if (trackMeta != null) {
+                owner.infoAlbum = trackMeta.album;
+                owner.infoArtist = trackMeta.artist;
+                owner.infoGenre = trackMeta.genre;
+            } else {
+                owner.infoAlbum = "";
+                owner.infoArtist = "";
+                owner.infoGenre = "";
+            }
+            owner.infoComment = "";
+            owner.infoFileName = item.fileName;
+            AudioplayerActivity.updateInfoText(owner);
+            // The flag is set only after every info field has been assigned.
+            owner.trackInfoAvailable = true;
+            AudioplayerActivity.removeInfoDialog(owner);
+            owner.showDialog(2);
+        }
+    }
+
+    static final class TrackInfoWithoutMetadata implements Runnable {
+
+        final AudioplayerActivity owner;
+
+        final AudioItem item;
+
+        TrackInfoWithoutMetadata(final AudioplayerActivity audioplayer, final AudioItem audioItem) {
+            owner = audioplayer;
+            item = audioItem;
+        }
+
+        /**
+         * This is the same display path as onTrackInfo, but without metadata. Album, artist and genre
+         * are always empty here.
+         */
+        @Override
+        public final void run() {
+            owner.removeDialog(3);
+            AudioplayerActivity.endInfoRequest(owner);
+            AudioplayerActivity.removeInfoDialog(owner);
+            owner.infoTitle = item.title;
+            owner.infoAlbum = "";
+            owner.infoArtist = "";
+            owner.infoGenre = "";
+            owner.infoComment = "";
+            owner.infoFileName = item.fileName;
+            AudioplayerActivity.updateInfoText(owner);
+            // The flag is set after the fields are filled, just before dialog 2 is shown.
+            owner.trackInfoAvailable = true;
+            owner.showDialog(2);
+        }
+    }
+
+    static final class TrackInfoFailure implements Runnable {
+
+        final AudioplayerActivity owner;
+
+        TrackInfoFailure(final AudioplayerActivity audioplayer) {
+            owner = audioplayer;
+        }
+
+        @Override
+        public final void run() {
+            owner.removeDialog(3);
+            Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
     }
 }
