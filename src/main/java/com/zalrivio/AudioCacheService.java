@@ -140,9 +140,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
             downloaderReceiver = new FileDownloaderReceiver();
             // Register the locally-bound receiver with the intent-filter
-            if (downloaderReceiver != null) {
-                localBroadcastManager.registerReceiver(downloaderReceiver, intentFilter);
-            }
+            localBroadcastManager.registerReceiver(downloaderReceiver, intentFilter);
         }
 
         if (saverReceiver == null) {
@@ -155,10 +153,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
             saverReceiver = new AudioCacheSaverReceiver();
             // Register the locally-bound receiver with the intent-filter
-            if (saverReceiver != null) {
-                localBroadcastManager.registerReceiver(saverReceiver, intentFilter);
-                savingFilename = "";
-            }
+            localBroadcastManager.registerReceiver(saverReceiver, intentFilter);
+            savingFilename = "";
         }
 
         if (loaderReceiver == null) {
@@ -172,10 +168,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
             loaderReceiver = new AudioCacheLoaderReceiver();
             // Register the locally-bound receiver with the intent-filter
-            if (loaderReceiver != null) {
-                localBroadcastManager.registerReceiver(loaderReceiver, intentFilter);
-                loadingFilename = "";
-            }
+            localBroadcastManager.registerReceiver(loaderReceiver, intentFilter);
+            loadingFilename = "";
         }
 
         if (updaterReceiver == null) {
@@ -189,9 +183,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
             updaterReceiver = new AudioCacheUpdaterReceiver();
             // Register the locally-bound receiver with the intent-filter
-            if (updaterReceiver != null) {
-                localBroadcastManager.registerReceiver(updaterReceiver, intentFilter);
-            }
+            localBroadcastManager.registerReceiver(updaterReceiver, intentFilter);
         }
     }
 
@@ -335,13 +327,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (cacheMaps == null) {
             cacheMaps = new ConcurrentHashMap<>();
         }
-        if (cacheMaps != null) {
-            // A null map unregisters the filename.
-            if (map != null) {
-                cacheMaps.put(filename, map);
-            } else {
-                cacheMaps.remove(filename);
-            }
+        // A null map unregisters the filename.
+        if (map != null) {
+            cacheMaps.put(filename, map);
+        } else {
+            cacheMaps.remove(filename);
         }
     }
 
@@ -539,9 +529,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private void saveIfNeeded() {
 
         if (needsSave()) {
-            // Unused timestamp; saving time is recorded when the saver replies SAVED.
-            long now = System.currentTimeMillis();
-
             // Does nothing when currentFilename is empty, because startSaver rejects empty names.
             saveCache(currentFilename);
         }
@@ -672,12 +659,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     /**
      * Starts a download request
      *
-     * @param uri    URL of the file to retrieve
-     * @param append True if the file should be re-downloaded even
-     *               if it exists, otherwise false
+     * @param uri       URL of the file to retrieve
+     * @param overwrite True if the file should be re-downloaded even
+     *                  if it exists, otherwise false
      * @return True if download (or file found) was initiated, false if not
      */
-    public final boolean startDownload(String uri, boolean append, boolean autoplay,
+    public final boolean startDownload(String uri, boolean overwrite, boolean autoplay,
                                        PendingIntent autoplayAction) {
 
         // A URI already in pendingDownloads is not queued again, which keeps one FileDownloader
@@ -698,9 +685,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
         String dir;
 
-        // With append false and the file still on disk, the download is skipped and the item is
-        // marked READY; with append true the file is always fetched again.
-        if (!append && currentMap.hasFile(uri)) {
+        // With overwrite false and the file still on disk, the download is skipped and the item is
+        // marked READY; with overwrite true the file is always fetched again.
+        if (!overwrite && currentMap.hasFile(uri)) {
 
             String path = currentMap.getPath(uri);
             if (new File(path).exists()) {
@@ -821,15 +808,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     // Cache for one file name (status and path)
     // ----------------------------------------------------------------------
 
-    public final void setProgress(String uri, int i) {
+    public final void setProgress(String uri, int progress) {
         if (currentMap != null) {
-            currentMap.setProgress(uri, i);
+            currentMap.setProgress(uri, progress);
         }
     }
 
-    public final void setProgressWithStatus(String uri, int i, CacheItem.Status status) {
+    public final void setProgressWithStatus(String uri, int progress, CacheItem.Status status) {
         if (currentMap != null) {
-            currentMap.setProgressWithStatus(uri, i, status);
+            currentMap.setProgressWithStatus(uri, progress, status);
         }
     }
 
@@ -888,16 +875,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         return "";
     }
 
-    public final boolean download(String k) {
-        return startDownload(k, false, false, null);
+    public final boolean download(String uri) {
+        return startDownload(uri, false, false, null);
     }
 
-    public final void cancelDownload(String k) {
+    public final void cancelDownload(String uri) {
         if (currentMap != null &&
-            k != null &&
-            k.length() > 0) {
+            uri != null &&
+            uri.length() > 0) {
 
-            CacheItem.Status status = currentMap.getStatus(k);
+            CacheItem.Status status = currentMap.getStatus(uri);
             // Only queued or running downloads are cancelled; other states are left alone.
             if (status == CacheItem.Status.QUEUED ||
                 status == CacheItem.Status.DOWNLOADING) {
@@ -907,7 +894,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     getApplicationContext(),
                     FileDownloader.class);
 
-                intent.putExtra("com.zalrivio.extra.FROM_URI", k);
+                intent.putExtra("com.zalrivio.extra.FROM_URI", uri);
                 intent.putExtra("com.zalrivio.extra.TIMESTAMP", System.currentTimeMillis());
                 intent.putExtra("com.zalrivio.extra.AUDIO_CACHE_FILENAME", currentFilename);
 
@@ -1117,7 +1104,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                 String path = intent.getStringExtra("com.zalrivio.extra.TO_PATH");
                 if (path != null) {
-                    String s = "";
                     // Keeps only the last path element for the notification text, e.g.
                     // "/data/x/song.mp3" shows "song.mp3"; backslash is tried only when no slash
                     // is present, and a path with neither is shown whole.
@@ -1126,11 +1112,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         pos = path.lastIndexOf('\\');
                     }
                     if (pos >= 0) {
-                        s = path.substring(pos + 1);
-                    } else {
-                        s = path;
+                        path = path.substring(pos + 1);
                     }
-                    path = s;
                 } else {
                     path = "";
                 }
@@ -1147,19 +1130,19 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
             if ("com.zalrivio.FileDownloader.broadcast.CANCELLED".equals(action)) {
 
-                String k = intent.getStringExtra("com.zalrivio.extra.FROM_URI");
-                if (k == null || k.length() <= 0 ||
-                    (!isCurrent && !currentMap.containsItem(k))) {
+                String uri = intent.getStringExtra("com.zalrivio.extra.FROM_URI");
+                if (uri == null || uri.length() <= 0 ||
+                    (!isCurrent && !currentMap.containsItem(uri))) {
 
                     // URL is either empty or is not selected in current map
                     return;
                 }
 
-                currentMap.setStatus(k, CacheItem.Status.CANCELLED);
+                currentMap.setStatus(uri, CacheItem.Status.CANCELLED);
 
                 // Cancellations of downloads not queued for the current file or by this service
                 // keep the CANCELLED status but do not touch the counters or foreground state.
-                if (!isCurrent && !isPending(k)) {
+                if (!isCurrent && !isPending(uri)) {
 
                     // It wasn't queued by the service, so there's no need to check
                     // pending downloads, or whether we need to save or stop the service
@@ -1168,7 +1151,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                 if (pendingDownloads != null) {
 
-                    pendingDownloads.remove(k);
+                    pendingDownloads.remove(uri);
                     if (pendingDownloads.isEmpty()) {
                         pendingDownloads = null;
                     }
@@ -1249,8 +1232,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
             if ("com.zalrivio.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
 
-                String k = intent.getStringExtra("com.zalrivio.extra.KEY");
-                if (k == null || k.length() <= 0) {
+                String uri = intent.getStringExtra("com.zalrivio.extra.KEY");
+                if (uri == null || uri.length() <= 0) {
                     return;
                 }
 
@@ -1270,16 +1253,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     }
                 }
 
-                boolean wasPending = false;
-
                 // Updater results count only for URIs still pending; others are forwarded as
                 // DOWNLOADED and leave the counter alone.
-                if (isPending(k)) {
-                    wasPending = true;
+                if (isPending(uri)) {
 
                     if (pendingDownloads != null) {
 
-                        pendingDownloads.remove(k);
+                        pendingDownloads.remove(uri);
                         if (pendingDownloads.isEmpty()) {
                             pendingDownloads = null;
                         }
@@ -1288,40 +1268,37 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                     // Untracked URIs are still reported as downloaded so listeners learn the other
                     // map was updated.
-                    broadcastDownloaded(k, path);
+                    broadcastDownloaded(uri, path);
                     return;
                 }
 
-                broadcastDownloaded(k, path);
+                broadcastDownloaded(uri, path);
 
-                if (wasPending) {
+                activeDownloads--;
 
-                    activeDownloads--;
+                if (activeDownloads <= 0) {
 
-                    if (activeDownloads <= 0) {
+                    activeDownloads = 0;
 
-                        activeDownloads = 0;
+                    saveIfNeeded();
 
-                        saveIfNeeded();
-
-                        stopForeground(true);
-                    }
+                    stopForeground(true);
                 }
                 return;
             }
 
             if ("com.zalrivio.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
 
-                String k = intent.getStringExtra("com.zalrivio.extra.KEY");
-                if (k == null || k.length() <= 0) {
+                String uri = intent.getStringExtra("com.zalrivio.extra.KEY");
+                if (uri == null || uri.length() <= 0) {
                     return;
                 }
 
-                if (isPending(k)) {
+                if (isPending(uri)) {
 
                     if (pendingDownloads != null) {
 
-                        pendingDownloads.remove(k);
+                        pendingDownloads.remove(uri);
                         if (pendingDownloads.isEmpty()) {
                             pendingDownloads = null;
                         }
@@ -1346,16 +1323,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
             if ("com.zalrivio.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
 
-                String k = intent.getStringExtra("com.zalrivio.extra.KEY");
-                if (k == null || k.length() <= 0) {
+                String uri = intent.getStringExtra("com.zalrivio.extra.KEY");
+                if (uri == null || uri.length() <= 0) {
                     return;
                 }
 
-                if (isPending(k)) {
+                if (isPending(uri)) {
 
                     if (pendingDownloads != null) {
 
-                        pendingDownloads.remove(k);
+                        pendingDownloads.remove(uri);
                         if (pendingDownloads.isEmpty()) {
                             pendingDownloads = null;
                         }
@@ -1476,24 +1453,21 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     }
                     if (map != null) {
 
-                        if (map != null) {
+                        // Use current's listeners, for callbacks
+                        map.deleteListener = deleteListener;
+                        map.statusListener = mapStatusListener;
 
-                            // Use current's listeners, for callbacks
-                            map.deleteListener = deleteListener;
-                            map.statusListener = mapStatusListener;
-
-                            // Merges the current map's items into the loaded one, which then
-                            // becomes the current map and is registered under the current
-                            // filename.
-                            if (map != currentMap && currentMap != null) {
-                                // Merge the current map into the loaded one
-                                map.mergeFrom(currentMap);
-                            }
-                            currentMap = map;
-
-                            // Make sure this updated variant is registered
-                            registerMap(currentFilename, currentMap);
+                        // Merges the current map's items into the loaded one, which then
+                        // becomes the current map and is registered under the current
+                        // filename.
+                        if (map != currentMap && currentMap != null) {
+                            // Merge the current map into the loaded one
+                            map.mergeFrom(currentMap);
                         }
+                        currentMap = map;
+
+                        // Make sure this updated variant is registered
+                        registerMap(currentFilename, currentMap);
 
                         // Merged to current map, so remove file
                         File file = getFileStreamPath(filename);
@@ -1507,10 +1481,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // Marked as having no backup so mergeAndDelete skips this file in future
                         // without reading the disk.
                         markNotFound(AudioCacheService.this, filename);
-                        if (filename != null && filename.length() > 0) {
-                            if (cacheMaps != null) {
-                                cacheMaps.remove(filename);
-                            }
+                        if (cacheMaps != null) {
+                            cacheMaps.remove(filename);
                         }
                         // Forces needsSave true so the merged contents are written under the
                         // current filename.
