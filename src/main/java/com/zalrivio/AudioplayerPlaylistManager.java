@@ -44,17 +44,17 @@ public class AudioplayerPlaylistManager extends IntentService {
     private static final String EXTRA_MAX_AGE_MILLISECS = "com.zalrivio.PlaylistManager.extra.MAX_AGE_MILLISECS";
 
     private static final String EXTRA_SAVE_AFTER_EXPANDING =
-        "com.zalrivio.PlaylistManager" + ".extra.SAVE_AFTER_EXPANDING";
+        "com.zalrivio.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
-    private static final String EXTRA_FILES_RES_ID = "com.zalrivio.PlaylistManager" + ".extra" + ".FILES_RES_ID";
+    private static final String EXTRA_FILES_RES_ID = "com.zalrivio.PlaylistManager.extra.FILES_RES_ID";
 
-    private static final String EXTRA_TITLES_RES_ID = "com.zalrivio.PlaylistManager" + ".extra" + ".TITLES_RES_ID";
+    private static final String EXTRA_TITLES_RES_ID = "com.zalrivio.PlaylistManager.extra.TITLES_RES_ID";
 
-    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.zalrivio.PlaylistManager.extra" + ".DESCRIPTIONS_RES_ID";
+    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.zalrivio.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
 
-    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.zalrivio.PlaylistManager" + ".extra" + ".TRACK_TYPES_RES_ID";
+    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.zalrivio.PlaylistManager.extra.TRACK_TYPES_RES_ID";
 
-    public static final String EXTRA_STATUS = "com.zalrivio.PlaylistManager" + ".extra" + ".STATUS";
+    public static final String EXTRA_STATUS = "com.zalrivio.PlaylistManager.extra.STATUS";
 
     public static final String EXTRA_PLAYLIST_ID = "com.zalrivio.PlaylistManager.extra.PLAYLIST_ID";
 
@@ -87,14 +87,14 @@ public class AudioplayerPlaylistManager extends IntentService {
     private LocalBroadcastManager broadcastManager;
 
     public AudioplayerPlaylistManager() {
-        super("Audioplayer_1607417053_c58dd348d7_PlaylistManager");
+        super("AudioplayerPlaylistManager");
     }
 
     static Intent loadIntent(final Context context, final String filename) {
         Intent intent = new Intent(ACTION_LOAD, null, context, AudioplayerPlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         // 0 accepts a stored playlist of any age
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0l);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 
@@ -120,34 +120,32 @@ public class AudioplayerPlaylistManager extends IntentService {
     private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
         Playlist result = null;
         loader = new Playlist.PlaylistLoader();
-        if (loader != null) {
-            try {
-                long start = System.currentTimeMillis();
-                loader.read(this, filename);
-                if (!loader.isCancelled() && !loader.hasFailed()) {
-                    // Age is measured from when this read started, not from when it finished.
-                    long age = start - loader.timestamp;
-                    // A value of 0 or less disables the age check. Otherwise a timestamp later
-                    // than start, which gives a negative age, counts as stale. Example: with
-                    // maxAge 86400000 and age 90000000, the result is STALE.
-                    if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-                        result = loader.getPlaylist(this);
-                        setStatus(PlaylistStatus.FRESH);
-                        // AudioService is notified before the LOADED broadcast goes out in
-                        // onHandleIntent.
-                        AudioService.playlistLoaded(result);
-                    } else {
-                        setStatus(PlaylistStatus.STALE);
-                    }
-                } else if (loader.hasFailed()) {
-                    setStatus(PlaylistStatus.ERROR_LOADING);
+        try {
+            long start = System.currentTimeMillis();
+            loader.read(this, filename);
+            if (!loader.isCancelled() && !loader.hasFailed()) {
+                // Age is measured from when this read started, not from when it finished.
+                long age = start - loader.timestamp;
+                // A value of 0 or less disables the age check. Otherwise a timestamp later
+                // than start, which gives a negative age, counts as stale. Example: with
+                // maxAge 86400000 and age 90000000, the result is STALE.
+                if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
+                    result = loader.getPlaylist(this);
+                    setStatus(PlaylistStatus.FRESH);
+                    // AudioService is notified before the LOADED broadcast goes out in
+                    // onHandleIntent.
+                    AudioService.playlistLoaded(result);
+                } else {
+                    setStatus(PlaylistStatus.STALE);
                 }
-            } catch (FileNotFoundException e) {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e) {
-                e.printStackTrace();
+            } else if (loader.hasFailed()) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
+        } catch (FileNotFoundException e) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return result;
     }
@@ -182,9 +180,6 @@ public class AudioplayerPlaylistManager extends IntentService {
         } else {
             setStatus(PlaylistStatus.SAVING);
             loader = new Playlist.PlaylistLoader(playlist);
-            if (loader == null) {
-                return;
-            }
             try {
                 loader.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
@@ -298,8 +293,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                     // a result that was loaded is discarded and the cancel is reported instead.
                     if (!cancelled && !(loader != null && loader.isCancelled()) && !(expander != null && expander.isCancelled())) {
                         if (playlist != null) {
-                            final Intent broadcast;
-                            broadcast = new Intent();
+                            final Intent broadcast = new Intent();
                             broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // currentPlaylist is replaced before the broadcast is sent, so
@@ -347,22 +341,18 @@ public class AudioplayerPlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, srcPlaylist.id);
                         return;
-                    } else if (srcPlaylist != null) {
+                    } else {
                         Resources resources = getResources();
-                        if (resources != null) {
-                            expander = new Playlist.PlaylistBuilder(srcPlaylist.id, srcPlaylist.title);
-                            if (expander != null) {
-                                String[] hostFilenames = resources.getStringArray(filesResId);
-                                String[] titles = resources.getStringArray(titlesResId);
-                                String[] descriptions = resources.getStringArray(descriptionsResId);
-                                String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                expander.description = srcPlaylist.description;
-                                expander.author = srcPlaylist.author;
-                                expander.category = srcPlaylist.category;
-                                expander.language = srcPlaylist.language;
-                                playlist = expander.addTracks(hostFilenames, titles, descriptions, trackTypes).build();
-                            }
-                        }
+                        expander = new Playlist.PlaylistBuilder(srcPlaylist.id, srcPlaylist.title);
+                        String[] hostFilenames = resources.getStringArray(filesResId);
+                        String[] titles = resources.getStringArray(titlesResId);
+                        String[] descriptions = resources.getStringArray(descriptionsResId);
+                        String[] trackTypes = resources.getStringArray(trackTypesResId);
+                        expander.description = srcPlaylist.description;
+                        expander.author = srcPlaylist.author;
+                        expander.category = srcPlaylist.category;
+                        expander.language = srcPlaylist.language;
+                        playlist = expander.addTracks(hostFilenames, titles, descriptions, trackTypes).build();
                     }
                     // A cancel arriving during addTracks() or build() takes precedence over any
                     // playlist they produced.
@@ -372,17 +362,14 @@ public class AudioplayerPlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.playlistExpanded(playlist);
-                        if (playlist != null) {
-                            final Intent broadcast;
-                            broadcast = new Intent();
-                            broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            // currentPlaylist is replaced before the broadcast and before the
-                            // optional save, so the expanded playlist is the one stored.
-                            currentPlaylist = playlist;
-                            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.sendBroadcast(broadcast);
-                        }
+                        final Intent broadcast = new Intent();
+                        broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        // currentPlaylist is replaced before the broadcast and before the
+                        // optional save, so the expanded playlist is the one stored.
+                        currentPlaylist = playlist;
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcastManager.sendBroadcast(broadcast);
                         if (shouldSaveAfterExpanding) {
                             savePlaylist(playlist, filename);
                         }
