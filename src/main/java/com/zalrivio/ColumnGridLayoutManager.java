@@ -65,7 +65,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         Context context = recyclerView.getContext();
 
         if (ScreenUtils.useAdaptiveColumns(context)) {
-            int view_width = recyclerView.getWidth();
+            int viewWidth = recyclerView.getWidth();
             int screenWidth = ScreenUtils.getPortraitWidth(context);
             // For example, with a portrait width of 1080 and 3 desired spans, the target column
             // width is 360. In a view 1920 wide, the candidates give 640, 480, 384 and 320, with
@@ -81,7 +81,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             // The search tries desiredSpanCount up to desiredSpanCount+8. Column width only
             // shrinks as the count grows, so once the gap widens it cannot come back down.
             for (int i = 0; i < maxExtraColumns; i++, currentSpanCount++) {
-                currentColumnWidth = view_width / currentSpanCount;
+                currentColumnWidth = viewWidth / currentSpanCount;
                 currentExcessWidth = Math.abs(currentColumnWidth - itemWidth);
 
                 if (currentExcessWidth < optimalExcessWidth) {
@@ -96,8 +96,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
             spanCount = result;
         } else {
-            int view_width = recyclerView.getWidth();
-
             spanCount = desiredSpanCount;
         }
 

@@ -57,14 +57,14 @@ public class FileDownloader extends IntentService {
             // DOWNLOADING broadcast is sent.
             if ((!overwrite) && file.exists())
                 return file;
-            final WifiManager.WifiLock wakeLock = ((WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE)).createWifiLock(WifiManager.WIFI_MODE_FULL, "Andromo-FileDownloader");
+            final WifiManager.WifiLock wifiLock = ((WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE)).createWifiLock(WifiManager.WIFI_MODE_FULL, "Andromo-FileDownloader");
             try {
-                if (wakeLock != null) {
+                if (wifiLock != null) {
                     // Not reference counted, so a single release in the finally block frees it
                     // however often acquire ran.
-                    wakeLock.setReferenceCounted(false);
+                    wifiLock.setReferenceCounted(false);
                     try {
-                        wakeLock.acquire();
+                        wifiLock.acquire();
                     } catch (UnsupportedOperationException e) {
                         e.printStackTrace();
                     }
@@ -98,8 +98,8 @@ public class FileDownloader extends IntentService {
                 file = null;
             } finally {
                 // Runs on both success and failure so the lock is never left held.
-                if (wakeLock != null && wakeLock.isHeld()) {
-                    wakeLock.release();
+                if (wifiLock != null && wifiLock.isHeld()) {
+                    wifiLock.release();
                 }
             }
         }
@@ -171,14 +171,13 @@ public class FileDownloader extends IntentService {
         } else if (file != null) {
             // Broadcast a DOWNLOADED message to indicate that the file is ready for use.
             {
-                final Intent downloadingIntent = new Intent();
-                downloadingIntent.setAction("com.zalrivio.FileDownloader.broadcast.DOWNLOADED");
-                downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                if (intent != null)
-                    downloadingIntent.putExtras(intent.getExtras());
-                downloadingIntent.putExtra("com.zalrivio.extra.FROM_URI", url);
-                downloadingIntent.putExtra("com.zalrivio.extra.TO_PATH", file.getAbsolutePath());
-                localBroadcastManager.sendBroadcast(downloadingIntent);
+                final Intent downloadedIntent = new Intent();
+                downloadedIntent.setAction("com.zalrivio.FileDownloader.broadcast.DOWNLOADED");
+                downloadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                downloadedIntent.putExtras(intent.getExtras());
+                downloadedIntent.putExtra("com.zalrivio.extra.FROM_URI", url);
+                downloadedIntent.putExtra("com.zalrivio.extra.TO_PATH", file.getAbsolutePath());
+                localBroadcastManager.sendBroadcast(downloadedIntent);
             }
         }
     }
@@ -224,7 +223,7 @@ public class FileDownloader extends IntentService {
         public final int getBufferSize() {
             // At least 2 MiB, or 5% of the total for large files; e.g. 100 MB gives 5 MB, and 10
             // MB gives 2 MiB. An unknown total of 0 also gives 2 MiB.
-            return Math.max((int) (.05d * (double) totalBytes), 2048 * 1024);
+            return Math.max((int) (.05d * totalBytes), 2048 * 1024);
         }
 
         @Override
