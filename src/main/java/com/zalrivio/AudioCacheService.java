@@ -75,7 +75,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
         Intent intent = new Intent();
         intent.setAction("com.zalrivio.AudioCache.broadcast.STATUS_CHANGE");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.zalrivio.extra.STATUS", status.name());
         intent.putExtra("com.zalrivio.extra.FILE", fileName);
         localBroadcastManager.sendBroadcast(intent);
